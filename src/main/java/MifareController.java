@@ -145,6 +145,12 @@ public final class MifareController implements CommandListener
                 	askForPin((new StringBuffer()).append("PIN mismatch").append("Please enter PIN.").toString());
                 	return;
                 }
+                if(i != 0)
+                {
+                    midlet.logTrace(resultMessage(i));
+                    midlet.showError();
+                    return;
+                }
             } catch(IOException e)
             {
                 midlet.logTrace("PIN command");
@@ -169,7 +175,7 @@ public final class MifareController implements CommandListener
         }
         if(command == backCommand)
         {
-            midlet.display.setCurrent(pinAlert);
+            midlet.display.setCurrent(midlet.mainForm);
             return;
         } else
         {

@@ -298,7 +298,7 @@ public final class ReaderLink implements Runnable {
     private static byte[] readFrame(DataInputStream in) throws Exception {
         int length = in.readInt();
         byte[] data = new byte[length];
-        in.read(data, 0, length);
+        in.readFully(data, 0, length);
         return data;
     }
 

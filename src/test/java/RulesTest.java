@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /**
@@ -38,6 +42,19 @@ public class RulesTest {
     @Test
     public void statusWordInHex() {
         assertEquals("0x69 0x85", new ProtocolException((byte) 0x69, (byte) 0x85).getMessage());
+    }
+
+    // A frame that comes from the reader in pieces is read whole
+    @Test
+    public void frameInPieces() throws Exception {
+        ByteArrayInputStream pieces = new ByteArrayInputStream(bytes("00000003" + "FF0064")) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        Method readFrame = ReaderLink.class.getDeclaredMethod("readFrame", DataInputStream.class);
+        readFrame.setAccessible(true);
+        assertArrayEquals(bytes("FF0064"), (byte[]) readFrame.invoke(null, new DataInputStream(pieces)));
     }
 
     // After three wrong PINs the reader reports the PIN blocked: readerStatus 3
