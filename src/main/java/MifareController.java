@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 /**
  *  Controller for Mifare card.
@@ -126,7 +125,7 @@ public final class MifareController implements CommandListener
         case 4:
             return "The SC is busy with another session";
         }
-        return (new StringBuffer()).append("Unknown error: ").append(i).toString();
+        return "Unknown error: " + i;
     }
 
     public final void commandAction(Command command, Displayable displayable)
@@ -142,7 +141,7 @@ public final class MifareController implements CommandListener
             {
                 if((i = cover.verifyPin(pinEntered)) == 1)
                 {
-                	askForPin((new StringBuffer()).append("PIN mismatch").append("Please enter PIN.").toString());
+                	askForPin("PIN mismatch" + "Please enter PIN.");
                 	return;
                 }
                 if(i != 0)
@@ -193,7 +192,6 @@ public final class MifareController implements CommandListener
             {
                 try
                 {
-                	Thread.currentThread();
 					Thread.sleep(2000L);
                 }
                 catch(Exception exception)
@@ -250,14 +248,13 @@ public final class MifareController implements CommandListener
     private boolean pinEnabled()
     {
         midlet.logTrace("pinEnabled");
-        boolean flag;
-        return flag = cover.isPinEnabled(cover.getPinStatus());
+        return cover.isPinEnabled(cover.getPinStatus());
     }
 
     private void connectToCover()
     {
         midlet.logTrace("connectToCover");
-        String s = ((MIDlet)midlet).getAppProperty("nfc-emulator-url");
+        String s = midlet.getAppProperty("nfc-emulator-url");
         cover = CardUtil.connect(s, this);
     }
 

@@ -66,7 +66,7 @@ public final class ReaderLink implements Runnable {
                 notifyListeners(2, null, isConnected(), listener);
             }
             if (thread == null) {
-                (instance).startThread();
+                instance.startThread();
             }
         }
     }

@@ -74,7 +74,6 @@ public final class SendQueue implements Runnable {
                     listener.send(job);
                     if (job.pending) {
                         int attempt = 0;
-                        TransmitBuffer recover = job;
                         synchronized (sendLock) {
                             while (busy && attempt < 10) {
                                 try {
@@ -85,7 +84,7 @@ public final class SendQueue implements Runnable {
                                     break;
                                 }
                                 if (busy) {
-                                    listener.send(recover);
+                                    listener.send(job);
                                     attempt++;
                                 }
                             }

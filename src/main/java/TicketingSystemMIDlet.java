@@ -89,7 +89,6 @@ public class TicketingSystemMIDlet extends MIDlet implements MessageListener, It
         traceItem = new StringItem(null, "Trace:\n");
 
         busyNotifier = new BusyAlert("Busy", this);
-        new BusyAlert("Purchase", this);
 
         ticketClient = new MifareController(this);
 
