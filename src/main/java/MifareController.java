@@ -34,7 +34,7 @@ public final class MifareController implements CommandListener
     {
         this.midlet = midlet;
         pinAlert = new Alert("PIN", "PIN received.", null, AlertType.INFO);
-        pinAlert.setTimeout(-2);
+        pinAlert.setTimeout(Alert.FOREVER);
         connectToCover();
     }
 
@@ -97,8 +97,8 @@ public final class MifareController implements CommandListener
     {
         midlet.logTrace("askForPin");
         pinBox = new TextBox(s, "", 4, TextField.PASSWORD | TextField.NUMERIC);
-        okCommand = new Command("Ok", 1, 1);
-        backCommand = new Command("Back", 2, 1);
+        okCommand = new Command("Ok", Command.SCREEN, 1);
+        backCommand = new Command("Back", Command.BACK, 1);
         pinBox.addCommand(okCommand);
         pinBox.addCommand(backCommand);
         pinBox.setCommandListener(this);
