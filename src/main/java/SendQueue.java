@@ -7,13 +7,13 @@ public final class SendQueue implements Runnable {
     private Object waitLock = new Object();
     private boolean busy = false;
     private Vector queue = new Vector();
-    private ReaderLink listener;
+    private ReaderLink link;
     private boolean running = true;
     private boolean throttled;
 
-    public SendQueue(ReaderLink listener) {
-        this.throttled = listener.mode == 1;
-        this.listener = listener;
+    public SendQueue(ReaderLink link) {
+        this.throttled = link.mode == 1;
+        this.link = link;
         new Thread(this).start();
 
     }
@@ -71,7 +71,7 @@ public final class SendQueue implements Runnable {
                             // ignored
                         }
                     }
-                    listener.send(job);
+                    link.send(job);
                     if (job.pending) {
                         int attempt = 0;
                         synchronized (sendLock) {
@@ -84,7 +84,7 @@ public final class SendQueue implements Runnable {
                                     break;
                                 }
                                 if (busy) {
-                                    listener.send(job);
+                                    link.send(job);
                                     attempt++;
                                 }
                             }
