@@ -56,7 +56,6 @@ public final class MifareController implements CommandListener
                 coverConnected = false;
                 midlet.logTrace("cover disconnected");
             }
-            return;
         }
     }
 
@@ -83,13 +82,11 @@ public final class MifareController implements CommandListener
         {
            StringItem label = new StringItem("Mode change :", "Successful");
            midlet.errorForm.append(label);
-           return;
         }
         else
         {
             midlet.logTrace(s);
             midlet.showError();
-            return;
         }
     }
 
@@ -175,10 +172,6 @@ public final class MifareController implements CommandListener
         if(command == backCommand)
         {
             midlet.display.setCurrent(midlet.mainForm);
-            return;
-        } else
-        {
-            return;
         }
     }
 
@@ -217,7 +210,6 @@ public final class MifareController implements CommandListener
             } else
             {
                 askForPin("Please enter PIN.");
-                return;
             }
         } else
         {
@@ -237,7 +229,6 @@ public final class MifareController implements CommandListener
             } else
             {
                 askForPin("Please enter PIN.");
-                return;
             }
         } else
         {

@@ -197,7 +197,6 @@ public class TicketingSystemMIDlet extends MIDlet implements MessageListener, It
         } catch (Exception ex) {
             logTrace("Exception NO: " + ex.toString());
             showError();
-            return;
         }
 
     }
